@@ -89,7 +89,10 @@ public class CameleerEventNotifier extends EventNotifierSupport {
         } else if (event instanceof CamelEvent.RouteRemovedEvent e) {
             String routeId = e.getRoute().getRouteId();
             LOG.info("Talnofen: Route removed: {}", routeId);
-            deleteRouteGraph(routeId);
+            // A context that shuts down removes all its routes: their stored graphs stay.
+            if (!e.getRoute().getCamelContext().isStopping()) {
+                deleteRouteGraph(routeId);
+            }
         } else if (event instanceof CamelEvent.CamelContextStoppingEvent) {
             LOG.info("Talnofen: Context stopping, cleaning up agent resources");
             // The bridge is optional. It is stopped while the context is stopping, not after it
