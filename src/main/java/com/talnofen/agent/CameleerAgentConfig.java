@@ -43,6 +43,7 @@ public class CameleerAgentConfig {
 
     // Export
     private String exportType;
+    private String exportEndpoint;
 
     private CameleerAgentConfig() {
         reload();
@@ -78,6 +79,7 @@ public class CameleerAgentConfig {
         diagramRetention = getIntProp("cameleer.diagram.retention", 0);
 
         exportType = getStringProp("cameleer.export.type", "LOG");
+        exportEndpoint = getStringProp("cameleer.export.endpoint", "http://localhost:8080/executions");
     }
 
     /**
@@ -166,5 +168,9 @@ public class CameleerAgentConfig {
 
     public String getExportType() {
         return exportType;
+    }
+
+    public String getExportEndpoint() {
+        return exportEndpoint;
     }
 }

@@ -1,7 +1,7 @@
 package com.talnofen.agent.collector;
 
 import com.talnofen.agent.CameleerAgentConfig;
-import com.talnofen.agent.export.LogExporter;
+import com.talnofen.agent.export.Exporter;
 import com.talnofen.common.model.ExchangeSnapshot;
 import com.talnofen.common.model.ExecutionStatus;
 import com.talnofen.common.model.ProcessorExecution;
@@ -30,7 +30,7 @@ public class ExecutionCollector {
 
     private final CameleerAgentConfig config;
     private final PayloadCapture payloadCapture;
-    private final LogExporter exporter;
+    private final Exporter exporter;
 
     // Track in-flight executions per exchange
     private final Map<String, RouteExecution> activeExecutions = new ConcurrentHashMap<>();
@@ -50,7 +50,7 @@ public class ExecutionCollector {
     // Route processor ID mappings: routeId -> (processorId -> diagramNodeId)
     private final Map<String, Map<String, String>> routeMappings = new ConcurrentHashMap<>();
 
-    public ExecutionCollector(CameleerAgentConfig config, LogExporter exporter) {
+    public ExecutionCollector(CameleerAgentConfig config, Exporter exporter) {
         this.config = config;
         this.payloadCapture = new PayloadCapture(config);
         this.exporter = exporter;

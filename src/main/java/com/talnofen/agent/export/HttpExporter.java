@@ -18,7 +18,7 @@ import java.time.Duration;
  * Uses async POST with 5s connect timeout.
  * Drops data on failure, logging a warning.
  */
-public class HttpExporter {
+public class HttpExporter implements Exporter {
 
     private static final Logger LOG = LoggerFactory.getLogger(HttpExporter.class);
     private static final ObjectMapper MAPPER = new ObjectMapper()
@@ -43,6 +43,7 @@ public class HttpExporter {
      * Returns as soon as the request is queued. Failures are only logged, and the execution is
      * dropped without retry. A serialization failure also drops it.
      */
+    @Override
     public void export(RouteExecution routeExecution) {
         try {
             String json = MAPPER.writeValueAsString(routeExecution);

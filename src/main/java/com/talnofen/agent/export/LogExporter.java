@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 /**
  * Exports route executions as pretty-printed JSON to stdout with prefix.
  */
-public class LogExporter {
+public class LogExporter implements Exporter {
 
     private static final Logger LOG = LoggerFactory.getLogger(LogExporter.class);
     private static final ObjectMapper MAPPER = new ObjectMapper()
@@ -21,6 +21,7 @@ public class LogExporter {
      * INDENT_OUTPUT spreads the JSON over several lines, so only the first printed line carries
      * the prefix.
      */
+    @Override
     public void export(RouteExecution routeExecution) {
         try {
             String json = MAPPER.writeValueAsString(routeExecution);

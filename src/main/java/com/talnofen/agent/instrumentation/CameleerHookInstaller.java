@@ -3,6 +3,8 @@ package com.talnofen.agent.instrumentation;
 import com.talnofen.agent.CameleerAgentConfig;
 import com.talnofen.agent.collector.ExecutionCollector;
 import com.talnofen.agent.diagram.RouteModelExtractor;
+import com.talnofen.agent.export.Exporter;
+import com.talnofen.agent.export.HttpExporter;
 import com.talnofen.agent.export.LogExporter;
 import com.talnofen.agent.metrics.CamelMetricsBridge;
 import com.talnofen.agent.notifier.CameleerEventNotifier;
@@ -44,7 +46,9 @@ public class CameleerHookInstaller {
             + camelContext.getName() + "' ===");
 
         CameleerAgentConfig config = CameleerAgentConfig.getInstance();
-        LogExporter exporter = new LogExporter();
+        Exporter exporter = "HTTP".equalsIgnoreCase(config.getExportType())
+            ? new HttpExporter(config.getExportEndpoint())
+            : new LogExporter();
         // Each call replaces any earlier collector.
         sharedCollector = new ExecutionCollector(config, exporter);
 
