@@ -60,6 +60,7 @@ public class RouteGraphVersionManager {
 
         int newest = versions.isEmpty() ? 0 : versions.get(versions.size() - 1);
         if (newest > 0 && hash.equals(hash(readVersion(routeDir, newest)))) {
+            graph.setVersion(newest);
             return new WriteResult(hash, false);
         }
 
