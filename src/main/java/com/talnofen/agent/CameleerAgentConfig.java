@@ -2,6 +2,7 @@ package com.talnofen.agent;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -57,9 +58,13 @@ public class CameleerAgentConfig {
         // the default shown.
         enabled = getBoolProp("cameleer.enabled", true);
         // Matching is case-insensitive, so "input" becomes INPUT. A value that names no constant
-        // makes valueOf throw IllegalArgumentException.
-        payloadCapture = PayloadCaptureMode.valueOf(
-                getStringProp("cameleer.payload.capture", "BOTH").toUpperCase());
+        // gives BOTH.
+        try {
+            payloadCapture = PayloadCaptureMode.valueOf(
+                    getStringProp("cameleer.payload.capture", "BOTH").toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            payloadCapture = PayloadCaptureMode.BOTH;
+        }
         payloadMaxSize = getIntProp("cameleer.payload.maxSize", 4096);
 
         String headers = getStringProp("cameleer.payload.sensitiveHeaders",

@@ -1,10 +1,11 @@
 package com.talnofen.agent;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CameleerAgentConfigTest extends AgentTestSupport {
@@ -28,8 +29,16 @@ class CameleerAgentConfigTest extends AgentTestSupport {
     }
 
     @Test
-    void unknownCaptureModeIsRejected() {
-        System.setProperty("cameleer.payload.capture", "ALL");
-        assertThrows(IllegalArgumentException.class, config::reload);
+    void captureModeIgnoresLocaleAndFallsBackToBoth() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            setConfig("cameleer.payload.capture", "input");
+            assertEquals(CameleerAgentConfig.PayloadCaptureMode.INPUT, config.getPayloadCapture());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        setConfig("cameleer.payload.capture", "ALL");
+        assertEquals(CameleerAgentConfig.PayloadCaptureMode.BOTH, config.getPayloadCapture());
     }
 }
