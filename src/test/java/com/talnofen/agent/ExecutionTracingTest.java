@@ -1,6 +1,11 @@
 package com.talnofen.agent;
 
+import com.talnofen.agent.collector.ExecutionCollector;
+import com.talnofen.agent.instrumentation.CameleerHookInstaller;
 import com.fasterxml.jackson.databind.JsonNode;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.builder.RouteBuilder;
@@ -27,6 +32,9 @@ class ExecutionTracingTest extends AgentTestSupport {
                 from("direct:fail").routeId("failing")
                     .setHeader("step", constant("one"))
                     .throwException(new IllegalStateException("boom"));
+                from("direct:failSplit").routeId("failingSplit")
+                    .split(body().tokenize(","))
+                        .throwException(new IllegalStateException("boom"));
             }
         };
     }
@@ -67,17 +75,29 @@ class ExecutionTracingTest extends AgentTestSupport {
         JsonNode thrower = execution.get("processors").get(1);
         assertEquals("FAILED", thrower.get("status").asText());
         assertEquals("boom", thrower.get("errorMessage").asText());
+
+        // A failed split leaves no tracking behind for its sub-exchanges.
+        context.createProducerTemplate().send("direct:failSplit", exchange -> exchange.getMessage().setBody("a,b"));
+        assertEquals("FAILED", lastExecution().get("status").asText());
+        Field shared = CameleerHookInstaller.class.getDeclaredField("sharedCollector");
+        shared.setAccessible(true);
+        for (String tracking : new String[] {"processorStacks", "activeSplits", "splitSubExchanges"}) {
+            Field field = ExecutionCollector.class.getDeclaredField(tracking);
+            field.setAccessible(true);
+            assertEquals(Map.of(), field.get(shared.get(null)), tracking);
+        }
     }
 
     @Test
     void inputCaptureTruncatesAndMasks() throws Exception {
         setConfig("cameleer.payload.capture", "INPUT", "cameleer.payload.maxSize", "5");
-        startContext(mainRoutes()).createProducerTemplate().sendBodyAndHeader(
-                "direct:start", "abcdefghij", "Authorization", "secret");
+        startContext(mainRoutes()).createProducerTemplate().sendBodyAndHeaders(
+                "direct:start", "abcdefghij", Map.of("Authorization", "secret", "cookie", "session"));
 
         JsonNode execution = lastExecution();
         assertEquals("abcde...[truncated]", execution.at("/inputSnapshot/body").asText());
         assertEquals("***MASKED***", execution.at("/inputSnapshot/headers/Authorization").asText());
+        assertEquals("***MASKED***", execution.at("/inputSnapshot/headers/cookie").asText());
         assertNull(execution.get("outputSnapshot"));
         JsonNode first = execution.get("processors").get(0);
         assertEquals("abcde...[truncated]", first.get("inputBody").asText());
@@ -141,7 +161,7 @@ class ExecutionTracingTest extends AgentTestSupport {
             Thread.sleep(100);
         }
         String metrics = output().substring(output().indexOf("TALNOFEN_METRICS:"));
-        assertTrue(metrics.contains("\"routeId\" : \"main\""), metrics);
-        assertTrue(metrics.contains("\"exchangesCompleted\" : 1"), metrics);
+        assertTrue(metrics.contains("\"routeId\":\"main\""), metrics);
+        assertTrue(metrics.contains("\"exchangesCompleted\":1"), metrics);
     }
 }

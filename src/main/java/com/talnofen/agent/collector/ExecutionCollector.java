@@ -127,7 +127,10 @@ public class ExecutionCollector {
         processorStacks.remove(exchangeId);
         // Clean up any split tracking that wasn't cleaned up by processor completion
         activeSplits.remove(exchangeId);
-        // Note: splitSubExchanges cleanup happens in onProcessorComplete for split processor
+        Set<String> subExIds = splitSubExchanges.remove(exchangeId);
+        if (subExIds != null) {
+            subExIds.forEach(processorStacks::remove);
+        }
 
         if (routeExecution == null) {
             // Ensure cleanup happens even if we return early
@@ -160,6 +163,10 @@ public class ExecutionCollector {
         processorStacks.remove(exchangeId);
         // Clean up any split tracking
         activeSplits.remove(exchangeId);
+        Set<String> subExIds = splitSubExchanges.remove(exchangeId);
+        if (subExIds != null) {
+            subExIds.forEach(processorStacks::remove);
+        }
 
         if (routeExecution == null) {
             // Ensure cleanup happens even if we return early
@@ -231,7 +238,7 @@ public class ExecutionCollector {
         }
 
         // Creates a stack for an exchange that has none yet. Such stacks for split sub-exchanges
-        // are removed when the split completes, through splitSubExchanges.
+        // are removed when the split or its exchange ends, through splitSubExchanges.
         Deque<ProcessorExecution> stack = processorStacks.computeIfAbsent(exchangeId,
                 k -> new ConcurrentLinkedDeque<>());
 
@@ -351,8 +358,8 @@ public class ExecutionCollector {
             }
             // Clean up processorStacks for all known sub-exchanges of this split.
             Set<String> subExIds = splitSubExchanges.remove(exchangeId);
-            // Sub-exchange stacks are dropped only here, when the split that spawned them
-            // completes successfully.
+            // Sub-exchange stacks are dropped here when the split completes successfully, or
+            // else when the exchange that ran the split ends.
             if (subExIds != null) {
                 for (String subExId : subExIds) {
                     processorStacks.remove(subExId);

@@ -95,8 +95,8 @@ public class PayloadCapture {
                 String key = entry.getKey();
 
                 // Mask sensitive headers
-                if (sensitive.contains(key)) {
-                    // Matching is exact and case-sensitive against the configured names.
+                if (sensitive.stream().anyMatch(key::equalsIgnoreCase)) {
+                    // Header names are matched against the configured names in any case.
                     result.put(key, "***MASKED***");
                     continue;
                 }

@@ -4,6 +4,7 @@ import com.talnofen.shaded.bytebuddy.asm.Advice;
 
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * ByteBuddy Advice for the CamelContext start method that pre-installs
@@ -24,16 +25,18 @@ public class CamelContextAdvice {
      * Public because ByteBuddy inlines the advice body into the CamelContext class, which must be
      * able to reach these fields.
      */
-    public static volatile boolean initialized = false;
+    public static final AtomicBoolean initialized = new AtomicBoolean();
     // Hold a reference to the AgentClassLoader so the @OnMethodExit can use the same instance
     public static volatile Object bridgeClassLoaderRef = null;
+    // The context that onEnter hooked, so only its own start's exit completes the installation
+    public static volatile Object hookedContext = null;
 
     @Advice.OnMethodEnter
     public static void onEnter(@Advice.This Object context) {
         // The flag is set before any work. Only the first context start in the JVM gets hooks, and
         // a failure below is never retried.
-        if (initialized) return;
-        initialized = true;
+        if (!initialized.compareAndSet(false, true)) return;
+        hookedContext = context;
 
         try {
             // 1. Get the application CamelContext classloader
@@ -72,9 +75,9 @@ public class CamelContextAdvice {
     @Advice.OnMethodExit
     public static void onExit(@Advice.This Object context) {
         // Null if onEnter was skipped or failed before storing the loader. Clearing it makes every
-        // later exit a no-op.
+        // later exit a no-op. Another context's exit leaves it in place.
         Object bridgeCL = bridgeClassLoaderRef;
-        if (bridgeCL == null) return;
+        if (bridgeCL == null || hookedContext != context) return;
         bridgeClassLoaderRef = null;
 
         try {

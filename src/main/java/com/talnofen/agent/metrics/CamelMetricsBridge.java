@@ -4,7 +4,6 @@ import com.talnofen.agent.CameleerAgentConfig;
 import com.talnofen.shaded.slf4j.Logger;
 import com.talnofen.shaded.slf4j.LoggerFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -26,8 +25,7 @@ public class CamelMetricsBridge {
 
     private static final Logger LOG = LoggerFactory.getLogger(CamelMetricsBridge.class);
     private static final ObjectMapper MAPPER = new ObjectMapper()
-        .findAndRegisterModules()
-        .enable(SerializationFeature.INDENT_OUTPUT);
+        .findAndRegisterModules();
 
     private final CameleerAgentConfig config;
     private final CamelContext camelContext;
