@@ -70,7 +70,7 @@ public class CameleerAgentConfig {
         String headers = getStringProp("cameleer.payload.sensitiveHeaders",
                 "Authorization,Cookie");
         // Entries are not trimmed, so "Authorization, Cookie" yields " Cookie" with a leading
-        // space. PayloadCapture matches names exactly.
+        // space. PayloadCapture ignores the case of names, not their spaces.
         sensitiveHeaders = new HashSet<>(Arrays.asList(headers.split(",")));
 
         processorTracing = getBoolProp("cameleer.processor.tracing", true);

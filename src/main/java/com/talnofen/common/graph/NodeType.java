@@ -2,6 +2,9 @@ package com.talnofen.common.graph;
 
 /**
  * Types of nodes in a Camel route graph.
+ * <p>
+ * New constants belong in their category group. Renaming a constant changes its name(), which
+ * anything storing or matching it relies on.
  */
 public enum NodeType {
     // Endpoints
@@ -12,10 +15,6 @@ public enum NodeType {
 
     // Content-Based Router
     EIP_CHOICE,
-    /**
-     * New constants belong in their category group. Renaming a constant changes its name(), which
-     * anything storing or matching it relies on.
-     */
     EIP_WHEN,
     EIP_OTHERWISE,
 
