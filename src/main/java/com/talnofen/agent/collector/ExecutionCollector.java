@@ -133,8 +133,6 @@ public class ExecutionCollector {
         }
 
         if (routeExecution == null) {
-            // Ensure cleanup happens even if we return early
-            processorStacks.remove(exchangeId);
             return;
         }
 
@@ -169,8 +167,6 @@ public class ExecutionCollector {
         }
 
         if (routeExecution == null) {
-            // Ensure cleanup happens even if we return early
-            processorStacks.remove(exchangeId);
             return;
         }
 
@@ -294,8 +290,7 @@ public class ExecutionCollector {
                 if (parentExchangeId != null) {
                     ProcessorExecution parentSplit = activeSplits.get(parentExchangeId);
                     if (parentSplit != null) {
-                        // Nested depth is the parent depth plus one, for example 1 becomes 2. When
-                        // no parent split is found, 2 is assumed.
+                        // Nested depth is the parent depth plus one, for example 1 becomes 2.
                         processorExec.setSplitDepth(parentSplit.getSplitDepth() + 1);
                     } else {
                         // Fallback: couldn't find parent split, assume depth 2 for nested
@@ -398,12 +393,10 @@ public class ExecutionCollector {
     private String findParentExchangeId(Exchange exchange) {
         // Try to get parent exchange ID directly
         String parentId = exchange.getProperty("CamelParentExchangeId", String.class);
-        // The parent exchange ID property is checked first.
         if (parentId != null) {
             return parentId;
         }
 
-        // Fall back to the correlation ID when it refers to a tracked exchange
         String correlationId = exchange.getProperty(Exchange.CORRELATION_ID, String.class);
         // The correlation ID is used only when it names an exchange or split being tracked here.
         // Otherwise null is returned and no parent link is made.
